@@ -29,7 +29,7 @@ public class RequisicaoSOAP
     		// Holds the accumulated response; it starts empty so the first line is appended to "".
     		String msgRetorno = "";  
     		
-                URL url = new URL("https://ics2wstesta.ic3.com/commerce/1.x/transactionProcessor");  
+                URL url = new URL(System.getProperty("transactionProcessor.url", "https://ics2wstesta.ic3.com/commerce/1.x/transactionProcessor"));  
       
                 URLConnection conn = url.openConnection();  
                 // Output must be enabled before getOutputStream, or the request body cannot be
