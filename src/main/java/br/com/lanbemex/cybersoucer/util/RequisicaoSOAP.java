@@ -10,6 +10,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBElement;
@@ -74,8 +76,12 @@ public class RequisicaoSOAP
                 System.out.println("Requisição >>  " + conn.getOutputStream());
       
                 // Asking for the input stream sends the request and waits for the reply; an HTTP
-                // error status surfaces here as an IOException.
-                BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));  
+                // error status surfaces here as an IOException. A reply compressed as the
+                // Accept-Encoding header allows is decompressed before it is read.
+                InputStream resposta = conn.getInputStream();
+                if ("gzip".equalsIgnoreCase(conn.getContentEncoding())) resposta = new GZIPInputStream(resposta);
+                else if ("deflate".equalsIgnoreCase(conn.getContentEncoding())) resposta = new InflaterInputStream(resposta);
+                BufferedReader rd = new BufferedReader(new InputStreamReader(resposta));  
                 boolean body = false;
                 String valor = "";
                 String linha;

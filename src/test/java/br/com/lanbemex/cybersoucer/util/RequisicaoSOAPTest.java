@@ -12,6 +12,8 @@ import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
+import java.util.zip.DeflaterOutputStream;
+import java.util.zip.GZIPOutputStream;
 
 import javax.xml.bind.JAXBException;
 
@@ -22,9 +24,13 @@ import org.junit.Test;
 public class RequisicaoSOAPTest 
 {
     private static final String PATH = "/commerce/1.x/transactionProcessor";
+    private static final String REPLY = "<?xml version=\"1.0\"?>\n<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">\n"
+            + "<soap:Header/>\n<soap:Body><c:replyMessage xmlns:c=\"urn:schemas-cybersource-com:transaction-data-1.137\">\n"
+            + "<c:merchantReferenceCode>1</c:merchantReferenceCode><c:decision>ACCEPT</c:decision><c:reasonCode>100</c:reasonCode>\n"
+            + "</c:replyMessage></soap:Body>\n</soap:Envelope>";
 
     private HttpServer server;
-    private String method, soapAction, contentType, requestBody;
+    private String method, soapAction, contentType, requestBody, encoding;
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
     private PrintStream originalOut;
 
@@ -52,6 +58,12 @@ public class RequisicaoSOAPTest
             contentType = exchange.getRequestHeaders().getFirst("Content-Type");
             requestBody = new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A").next();
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            if (encoding != null && exchange.getRequestHeaders().getFirst("Accept-Encoding").contains(encoding)) {
+                ByteArrayOutputStream compressed = new ByteArrayOutputStream();
+                try (OutputStream os = "gzip".equals(encoding) ? new GZIPOutputStream(compressed) : new DeflaterOutputStream(compressed)) { os.write(bytes); }
+                bytes = compressed.toByteArray();
+                exchange.getResponseHeaders().set("Content-Encoding", encoding);
+            }
             exchange.sendResponseHeaders(status, bytes.length);
             try (OutputStream os = exchange.getResponseBody()) { os.write(bytes); }
         });
@@ -67,10 +79,7 @@ public class RequisicaoSOAPTest
     @Test
     public void postsTheRequestAndUnmarshalsTheReply() throws Exception
     {
-        answer(200, "<?xml version=\"1.0\"?>\n<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">\n"
-                + "<soap:Header/>\n<soap:Body><c:replyMessage xmlns:c=\"urn:schemas-cybersource-com:transaction-data-1.137\">\n"
-                + "<c:merchantReferenceCode>1</c:merchantReferenceCode><c:decision>ACCEPT</c:decision><c:reasonCode>100</c:reasonCode>\n"
-                + "</c:replyMessage></soap:Body>\n</soap:Envelope>");
+        answer(200, REPLY);
 
         RequisicaoSOAP.main(new String[0]);
 
@@ -83,6 +92,17 @@ public class RequisicaoSOAPTest
         int request = printed.indexOf("Requisição >>  " + requestBody);
         assertTrue(printed, request >= 0);
         assertTrue(printed, printed.indexOf("Fim") > request);
+    }
+
+    @Test
+    public void aCompressedReplyIsUnmarshalled() throws Exception
+    {
+        for (String compression : new String[] { "gzip", "deflate" }) {
+            encoding = compression;
+            answer(200, REPLY);
+            RequisicaoSOAP.main(new String[0]);
+            server.stop(0);
+        }
     }
 
     @Test
