@@ -49,7 +49,7 @@ public class RequisicaoSOAP
                 String xml = "" +  
               "<soapenv:Envelope xmlns:soapenv='http://schemas.xmlsoap.org/soap/envelope/' xmlns:urn='urn:schemas-cybersource-com:transaction-data-1.137'>" +
               " <soapenv:Header>" +
-              " <wsse:Security soapenv:mustUnderstand='2' xmlns:wsse='http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd'>" +
+              " <wsse:Security soapenv:mustUnderstand='1' xmlns:wsse='http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd'>" +
               " <wsse:UsernameToken>" +
               " <wsse:Username>YOUR_MERCHANT_ID</wsse:Username>" +
               " <wsse:Password Type='http://docs.oasis-open.org/wss/2004/01/oasis-200401-wssusername-token-profile-1.0#PasswordText'>YOUR_TRANSACTION_KEY</wsse:Password>" +

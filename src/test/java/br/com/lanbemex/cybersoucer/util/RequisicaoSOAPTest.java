@@ -88,6 +88,8 @@ public class RequisicaoSOAPTest
         assertTrue(contentType, contentType.startsWith("text/xml"));
         assertTrue(requestBody.contains("<urn:merchantID>YOUR_MERCHANT_ID</urn:merchantID>"));
         assertTrue(requestBody.contains("<urn:signedPARes>'eNqdmFmTqkoSgN"));
+        // SOAP 1.1 allows only 0 or 1 for mustUnderstand
+        assertTrue(requestBody.matches("(?s).*soapenv:mustUnderstand='[01]'.*"));
         String printed = output();
         int request = printed.indexOf("Requisição >>  " + requestBody);
         assertTrue(printed, request >= 0);
