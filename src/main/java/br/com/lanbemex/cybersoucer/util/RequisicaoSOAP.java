@@ -95,13 +95,13 @@ public class RequisicaoSOAP
                 conn.getInputStream().close();
                 
                 // keeps only the content found between <soap:Body> and </soap:Body>
-                String[] keys = msgRetorno.split("\\<");
+                String[] partes = msgRetorno.split("\\<");
                 String fim = "";
                 // Splitting on "<" removes the bracket, so it is put back on every piece but the
                 // first; the first piece is the text before the first "<", and valor stays "" for
                 // it.
-                for(int contador=0; contador < keys.length ; contador++){
-                	if(contador > 0) valor = "<" + keys[contador];
+                for(int contador=0; contador < partes.length ; contador++){
+                	if(contador > 0) valor = "<" + partes[contador];
                 	// The closing check runs before the append, so the </soap:Body> piece is not
                 	// kept.
                 	if(valor.contains("</soap:Body>")) body = false;
